@@ -35,8 +35,8 @@ public class PageRecord {
         if (params.size() > 0) {
             Iterator<Entry<String, Object>> iter = params.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next();
-                String key = (String) entry.getKey();
+                Map.Entry<String, Object> entry = iter.next();
+                String key = entry.getKey();
                 Object val = params.get(key);
                 copiedParams.put(key, val);
             }

@@ -328,8 +328,8 @@ public class PageTracker {
 			if (params != null && params.size() > 0) {
 				Iterator<Entry<String, Object>> iter = params.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iter.next();
-					String key = (String) entry.getKey();
+					Map.Entry<String, Object> entry = iter.next();
+					String key = entry.getKey();
 					
 					synchronized (pageLock) {
 						Object val = params.get(key);
@@ -530,9 +530,8 @@ public class PageTracker {
 	                Iterator<Entry<String, Object>> iter = properties.entrySet()
 	                        .iterator();
 	                while (iter.hasNext()) {
-	                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-	                            .next();
-	                    String key = (String) entry.getKey();
+	                    Map.Entry<String, Object> entry = iter.next();
+	                    String key = entry.getKey();
 
 	                    Object val = properties.get(key);
 	                    params.put(key, val);
