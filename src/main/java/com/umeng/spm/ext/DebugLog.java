@@ -24,10 +24,8 @@ public class DebugLog {
             Class classType = Class.forName("android.os.SystemProperties"); //$NON-NLS-1$
             Method method = classType.getMethod("get", new Class[] { //$NON-NLS-1$
                 String.class, String.class });
-            String value = (String) method.invoke(null, new Object[] {
+            return (String) method.invoke(null, new Object[] {
                 key, defValue });
-            
-            return value;
             
         } catch (Throwable e) {
             return defValue;
@@ -35,9 +33,7 @@ public class DebugLog {
     }
     
     private static boolean isDebugEnabled() {
-        boolean enable = ENABLED_VALUE.equals(getSystemProperty(DEBUG_PROPERTY_KEY, "0"));
-        
-        return enable;
+        return ENABLED_VALUE.equals(getSystemProperty(DEBUG_PROPERTY_KEY, "0"));
     }
     
     public static void logError(String tag, String msg) {

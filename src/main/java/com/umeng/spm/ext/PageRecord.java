@@ -37,8 +37,7 @@ public class PageRecord {
             while (iter.hasNext()) {
                 Map.Entry<String, Object> entry = iter.next();
                 String key = entry.getKey();
-                Object val = params.get(key);
-                copiedParams.put(key, val);
+                copiedParams.put(key, params.get(key));
             }
         }
         return copiedParams;

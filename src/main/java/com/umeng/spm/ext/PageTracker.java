@@ -332,8 +332,7 @@ public class PageTracker {
 					String key = entry.getKey();
 					
 					synchronized (pageLock) {
-						Object val = params.get(key);
-						newParams.put(key, val);
+						newParams.put(key, params.get(key));
 					}
 				}
 			}
@@ -533,8 +532,7 @@ public class PageTracker {
 	                    Map.Entry<String, Object> entry = iter.next();
 	                    String key = entry.getKey();
 
-	                    Object val = properties.get(key);
-	                    params.put(key, val);
+	                    params.put(key, properties.get(key));
 	                }
 	            }
 	        }
@@ -567,8 +565,7 @@ public class PageTracker {
 	            pendingProps = null;
 	        }
 	    }
-	    Map<String, Object> props = takePendingProperties();
-	    fireEventInternal(appContext, eventId, cuspParams, spmParams, props);
+	    fireEventInternal(appContext, eventId, cuspParams, spmParams, takePendingProperties());
 	}
 	
 	public void fireEventNow(String eventId, Map<String, Object> spmParams,

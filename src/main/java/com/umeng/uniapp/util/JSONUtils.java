@@ -13,9 +13,7 @@ public class JSONUtils {
     public static Map<String, Object> fastJsonObject2Map(JSONObject jsonObject) {
         if (jsonObject == null) return null;
         try {
-            Map<String, Object> stringObjectMap = JSONObject.parseObject(jsonObject
-                    .toString());
-            return stringObjectMap;
+            return JSONObject.parseObject(jsonObject.toString());
         } catch (Throwable t) {
             return null;
         }
