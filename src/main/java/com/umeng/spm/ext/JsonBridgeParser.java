@@ -22,15 +22,15 @@ public class JsonBridgeParser implements BridgeHandler {
     }
     
     public JSONObject emptySuccessResponse() {
-        JSONObject o = null;
+        JSONObject response = null;
         
         try {
             // The result is null only if SUCCESS_JSON fails to parse.
-            o = new JSONObject(SUCCESS_JSON);
+            response = new JSONObject(SUCCESS_JSON);
         } catch (JSONException e) {
         }
         
-        return o;
+        return response;
     }
 
     public Map<String, Object> extractSdkArgs(JSONObject json) {
@@ -98,13 +98,12 @@ public class JsonBridgeParser implements BridgeHandler {
             try {
                 String key = String.valueOf(iter.next());
                 if (!TextUtils.isEmpty(key)) {
-                    Object temp = json.get(key);
-                    if (temp != null) {
-                        if (temp instanceof JSONObject) {
-                            String value = temp.toString();
-                            outMap.put(key, value);
+                    Object value = json.get(key);
+                    if (value != null) {
+                        if (value instanceof JSONObject) {
+                            outMap.put(key, value.toString());
                         } else {
-                            outMap.put(key, temp);
+                            outMap.put(key, value);
                         }
                     }
                 }

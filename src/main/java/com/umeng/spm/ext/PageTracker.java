@@ -402,7 +402,7 @@ public class PageTracker {
 	/**
 	 * Hands firedProps out once; the next caller gets null.
 	 */
-	private Map<String, Object> takePendingProperties() {
+	private Map<String, Object> takeFiredProps() {
 	    Map<String, Object> props = null;
 		synchronized (propsLock) {
 			 props = firedProps;
@@ -415,17 +415,17 @@ public class PageTracker {
 	/**
 	 * Fires the page end event; durations under 200 ms are posted with a 500 ms delay.
 	 */
-    private void fireDelayedEvent(String duration, final Map<String, Object> spmParams,
+    private void firePageEndEvent(String duration, final Map<String, Object> spmParams,
             final Map<String, Object> cuspParams, final Map<String, Object> pendingParams) {
         // An unparsable duration counts as 0 and takes the delayed path. Example: start 1000 and
         // end 1150 give "150", which is posted 500 ms later; "250" fires at once.
-        long checkLong = 0;
+        long durationMillis = 0;
         try {
-            checkLong = Long.parseLong(duration);
+            durationMillis = Long.parseLong(duration);
         } catch (NumberFormatException e) {
         }
 
-        if (checkLong < 200) {
+        if (durationMillis < 200) {
             // With no handler, a short page-end event is not sent at all.
             if (handler != null) {
                 DebugLog.logInfo(DebugLog.LOG_TAG, "--->>> fireEvent delay...");
@@ -481,9 +481,9 @@ public class PageTracker {
                             // only once.
                             synchronized (propsLock) {
                                 if (!propsOverridden) {
-                                    fireDelayedEvent(curDurationStr, spmParams, cuspParams, takePendingProperties());
+                                    firePageEndEvent(curDurationStr, spmParams, cuspParams, takeFiredProps());
                                 } else {
-                                    fireDelayedEvent(curDurationStr, spmParams, cuspParams, null);
+                                    firePageEndEvent(curDurationStr, spmParams, cuspParams, null);
                                 }
                             }
                         }
@@ -565,7 +565,7 @@ public class PageTracker {
 	            pendingProps = null;
 	        }
 	    }
-	    fireEventInternal(appContext, eventId, cuspParams, spmParams, takePendingProperties());
+	    fireEventInternal(appContext, eventId, cuspParams, spmParams, takeFiredProps());
 	}
 	
 	public void fireEventNow(String eventId, Map<String, Object> spmParams,
